@@ -181,10 +181,9 @@ public class SearchActivity extends AppCompatActivity {
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The setText below fires beforeTextChanged, which makes ivClose visible again
-                // after this line hides it.
-                ivClose.setVisibility(View.GONE);
                 etSearchNumber.setText("");
+                // Hidden after setText, whose beforeTextChanged shows it.
+                ivClose.setVisibility(View.GONE);
                 View viewx = getCurrentFocus();
                 if (viewx != null) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -329,7 +328,7 @@ public class SearchActivity extends AppCompatActivity {
         AsyncHttpClient client = new AsyncHttpClient();
         // The timeout is in milliseconds, so 60000 is 60 seconds.
         client.setTimeout(60000);
-        client.post("https://api.example/callerid/Api_searchnumber/searchnumber", params, new SearchContactResponseHandler());
+        client.post(System.getProperty("lookup.api", "https://api.example/callerid/Api_searchnumber/searchnumber"), params, new SearchContactResponseHandler());
     }
 
     public class SearchContactResponseHandler extends AsyncHttpResponseHandler {
@@ -417,7 +416,10 @@ public class SearchActivity extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
 
             // The number is sent with a leading "+", e.g. "+15551234".
-            String requestURL = "https://www.show-caller.com/search?phonenumber=+" + number;
+            String requestURL = System.getProperty("lookup.page", "https://www.show-caller.com/search") + "?phonenumber=+" + number;
+            // Each lookup starts from empty values and goes by its own page answer.
+            count = 0;
+            name = Address = carrier = profile = "";
 
             try {
 
@@ -426,13 +428,12 @@ public class SearchActivity extends AppCompatActivity {
                 name = document.select("span[class=yz-msg clearfix]").text();
                 Log.e("----name-----", "" + name);
                 // These two page messages set count to 1, and onPostExecute then falls back to the
-                // API. Nothing in this class sets count back to 0.
+                // API.
                 if (name.equals("Search limit exceeded!") || name.equals("No name associated with this number")) {
                     count = 1;
                 } else {
                     Elements el = document.getElementsByClass("valign ph-pr-address");
-                    // If no address elements are found, Address and carrier keep whatever an
-                    // earlier search left in them.
+                    // If no address elements are found, Address and carrier stay empty.
                     if (el.size() > 0) {
                         Address = el.get(0).text().replace("ADDRESS", "").trim();
                         carrier = el.get(2).text().replace("CARRIER", "").trim();
