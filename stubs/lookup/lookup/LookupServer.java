@@ -28,9 +28,9 @@ public class LookupServer {
             String[] entry = page.get(exchange.getRequestURI().getRawQuery().replaceAll("\\D", ""));
             String html = "<span class=\"yz-msg clearfix\">"
                     + (entry == null ? "No name associated with this number</span>" : entry[0] + "</span>"
-                    + "<p class=\"valign ph-pr-address\">ADDRESS " + entry[1] + "</p>"
-                    + "<p class=\"valign ph-pr-address\">LINE TYPE Mobile</p>"
-                    + "<p class=\"valign ph-pr-address\">CARRIER " + entry[2] + "</p>"
+                    + (entry[1].isEmpty() ? "" : "<p class=\"valign ph-pr-address\">ADDRESS " + entry[1] + "</p>"
+                    + "<p class=\"valign ph-pr-address\">LINE TYPE Mobile</p>")
+                    + (entry[2].isEmpty() ? "" : "<p class=\"valign ph-pr-address\">CARRIER " + entry[2] + "</p>")
                     + "<div class=\"left\"><img src=\"/picture.png\"></div>");
             send(exchange, "<html><body>" + html + "</body></html>");
         });

@@ -66,6 +66,7 @@ public class SearchActivity extends AppCompatActivity {
     ArrayList<SearchData> searchDatas1;
     int count = 0;
     String phoneNumber;
+    String countryCode;
     String phonetype;
     private InterstitialAd interstitialAds;
 
@@ -200,6 +201,8 @@ public class SearchActivity extends AppCompatActivity {
      */
     public void SearchContactData() {
         ivClose.setVisibility(View.VISIBLE);
+        countryCode = spCountryPicker.getSelectedCountryCode();
+        phoneNumber = etSearchNumber.getText().toString();
         searchDatas1 = new ArrayList<>();
         // An empty stored string means no cache exists yet. Otherwise it holds the JSON list of
         // earlier results.
@@ -235,11 +238,13 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     /**
-     * Lookup runs on these arguments. The scrape and API paths still store and display results
-     * under the picker's code and the edit text, not these values.
+     * Lookup runs on these arguments, and the scrape and API paths store and display results under
+     * them.
      */
     public void SearchContactData(String phone, String cc) {
         ivClose.setVisibility(View.VISIBLE);
+        countryCode = cc;
+        phoneNumber = phone;
         searchDatas1 = new ArrayList<>();
         if (!PrefUtils.getSearchContactInfo(getApplicationContext()).equals("")) {
             searchDatas = new Gson().fromJson(PrefUtils.getSearchContactInfo(getApplicationContext()), type);
@@ -320,7 +325,7 @@ public class SearchActivity extends AppCompatActivity {
         img_save_loader.show();
         RequestParams params = new RequestParams();
 
-        params.put("CountryCode", spCountryPicker.getSelectedCountryCode());
+        params.put("CountryCode", countryCode);
         params.put("Number", number);
         String Bearer = "YOUR_BEARER_KEY";
         String date = getBearer(Bearer);
@@ -366,10 +371,9 @@ public class SearchActivity extends AppCompatActivity {
                     searchData.setAddress(searchContactInfo.infoList.address);
                     searchData.setImage(searchContactInfo.infoList.image);
                     searchData.setCarrier(searchContactInfo.infoList.carrier);
-                    // Country code and number are read from the views when the response arrives,
-                    // so edits made during the request are what gets stored.
-                    searchData.setCc(spCountryPicker.getSelectedCountryCode());
-                    searchData.setPhonenumber(etSearchNumber.getText().toString());
+                    // Country code and number are those the lookup started with.
+                    searchData.setCc(countryCode);
+                    searchData.setPhonenumber(phoneNumber);
 
                     // A result with an empty name is shown but not added to the stored history.
                     if (!searchData.name.equals("") && !searchDatas.contains(searchData)) {
@@ -391,6 +395,7 @@ public class SearchActivity extends AppCompatActivity {
         @Override
         public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
             img_save_loader.hide();
+            Toast.makeText(getApplicationContext(), "Please try again..", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -433,9 +438,11 @@ public class SearchActivity extends AppCompatActivity {
                     count = 1;
                 } else {
                     Elements el = document.getElementsByClass("valign ph-pr-address");
-                    // If no address elements are found, Address and carrier stay empty.
+                    // Address and carrier stay empty when their elements are missing.
                     if (el.size() > 0) {
                         Address = el.get(0).text().replace("ADDRESS", "").trim();
+                    }
+                    if (el.size() > 2) {
                         carrier = el.get(2).text().replace("CARRIER", "").trim();
                     }
                     // attr("abs:src") resolves the image source against the page URL, giving an
@@ -446,6 +453,8 @@ public class SearchActivity extends AppCompatActivity {
 
             } catch (IOException ex) {
                 ex.printStackTrace();
+                // No page answer: onPostExecute stores nothing and asks to try again.
+                count = 2;
             }
             return null;
         }
@@ -457,6 +466,8 @@ public class SearchActivity extends AppCompatActivity {
 
             if (count == 1) {
                 searchContactFromApi(number);
+            } else if (count == 2) {
+                Toast.makeText(getApplicationContext(), "Please try again..", Toast.LENGTH_SHORT).show();
             } else {
                 if (!PrefUtils.getSearchContactInfo(getApplicationContext()).equals("")) {
                     searchDatas = new Gson().fromJson(PrefUtils.getSearchContactInfo(getApplicationContext()), type);
@@ -467,10 +478,9 @@ public class SearchActivity extends AppCompatActivity {
                 SearchData searchData = new SearchData();
                 searchData.setName(name);
                 searchData.setAddress(Address);
-                // As in the API handler, the stored entry takes the picker and edit text values at
-                // completion time, not the number passed to the task.
-                searchData.setCc(spCountryPicker.getSelectedCountryCode());
-                searchData.setPhonenumber(etSearchNumber.getText().toString());
+                // As in the API handler, the entry takes the code and number the lookup started with.
+                searchData.setCc(countryCode);
+                searchData.setPhonenumber(phoneNumber);
                 searchData.setImage(profile);
                 searchData.setCarrier(carrier);
 

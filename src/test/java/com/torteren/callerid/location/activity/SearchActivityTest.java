@@ -135,12 +135,25 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void failedPageFetchStartsFromEmptyValues() throws Exception {
+    public void pageWithFewerFieldsOrNoAnswerKeepsNothingStale() throws Exception {
         SearchActivity activity = open("44");
         Start.search(activity, "2079460001");
+        Start.search(activity, "2079460006");
+        assertEquals("Ray Cole | +44 2079460006 |  | ", Start.rowText(activity, 0));
+        Start.search(activity, "2079460004");
+        assertEquals("Lee Park | +44 2079460004 | 5 Dock Road, Hull | ", Start.rowText(activity, 0));
         System.setProperty("lookup.page", System.getProperty("lookup.page").replace("/search", "/missing"));
         Start.search(activity, "2079460005");
-        assertEquals(" | +44 2079460005 |  | ", Start.rowText(activity, 0));
+        assertTrue(ShadowToast.showedToast("Please try again.."));
+        assertFalse(PrefUtils.getSearchContactInfo(app).contains("2079460005"));
+    }
+
+    @Test
+    public void resultIsSavedUnderTheNumberLookedUp() throws Exception {
+        SearchActivity activity = open("1");
+        activity.SearchContactData("2079460002", "44");
+        Start.await(activity);
+        assertEquals(OMAR, Start.rowText(activity, 0));
     }
 
     @Test

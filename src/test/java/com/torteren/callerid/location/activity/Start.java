@@ -53,6 +53,10 @@ public class Start {
     static void search(SearchActivity activity, String number) throws InterruptedException {
         activity.etSearchNumber.setText(number);
         activity.etSearchNumber.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(activity);
+    }
+
+    static void await(SearchActivity activity) throws InterruptedException {
         for (int i = 0; i < 400 && activity.img_save_loader.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
