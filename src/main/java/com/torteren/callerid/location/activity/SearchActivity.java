@@ -91,8 +91,7 @@ public class SearchActivity extends AppCompatActivity {
 
         // nextInt(5) returns 0 to 4, so the interstitial is requested on about one opening in
         // five.
-        Random r = new Random();
-        int adRoll = r.nextInt(5);
+        int adRoll = new Random().nextInt(5);
         Log.e("newactvitiy", "newactivity" + adRoll);
         if (adRoll == 1) {
             firsttimeloadad();
@@ -101,17 +100,17 @@ public class SearchActivity extends AppCompatActivity {
 
     public void init() {
 
-        spCountryPicker = (CountryCodePicker) findViewById(R.id.spCountryPicker);
-        etSearchNumber = (EditText) findViewById(R.id.etSearchNumber);
-        ivBack = (ImageView) findViewById(R.id.ivBack);
-        ivClose = (ImageView) findViewById(R.id.ivClose);
-        img_save_loader = (AVLoadingIndicatorView) findViewById(R.id.img_save_loader);
-        searchList = (RecyclerView) findViewById(R.id.searchList);
+        spCountryPicker = findViewById(R.id.spCountryPicker);
+        etSearchNumber = findViewById(R.id.etSearchNumber);
+        ivBack = findViewById(R.id.ivBack);
+        ivClose = findViewById(R.id.ivClose);
+        img_save_loader = findViewById(R.id.img_save_loader);
+        searchList = findViewById(R.id.searchList);
         mLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);
         searchList.setLayoutManager(mLayoutManager);
 
         // SHOW_FORCED opens the keyboard as soon as the screen appears.
-        InputMethodManager imm = (InputMethodManager) getSystemService(SearchActivity.this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         setAdapter();
@@ -143,10 +142,9 @@ public class SearchActivity extends AppCompatActivity {
                 // starts a lookup.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (etSearchNumber.getText().length() > 0) {
-                        Random r = new Random();
                         // nextInt(3) returns 0 to 2, so about one search in three also requests an
                         // interstitial.
-                        int adRoll = r.nextInt(3);
+                        int adRoll = new Random().nextInt(3);
                         Log.e("newactvitiy", "newactivity" + adRoll);
                         if (adRoll == 1) {
                             firsttimeloadad();
@@ -225,15 +223,13 @@ public class SearchActivity extends AppCompatActivity {
                 img_save_loader.setVisibility(View.VISIBLE);
                 // The task receives the code joined to the number. For code "1" and number
                 // "5551234" that is "15551234".
-                searchContact m = new searchContact(spCountryPicker.getSelectedCountryCode() + etSearchNumber.getText().toString());
-                m.execute();
+                new searchContact(spCountryPicker.getSelectedCountryCode() + etSearchNumber.getText().toString()).execute();
             }
 
         } else {
             img_save_loader.setVisibility(View.VISIBLE);
 
-            searchContact m = new searchContact(spCountryPicker.getSelectedCountryCode() + etSearchNumber.getText().toString());
-            m.execute();
+            new searchContact(spCountryPicker.getSelectedCountryCode() + etSearchNumber.getText().toString()).execute();
         }
     }
 
@@ -261,15 +257,13 @@ public class SearchActivity extends AppCompatActivity {
                 }
             } else {
                 img_save_loader.setVisibility(View.VISIBLE);
-                searchContact m = new searchContact(cc + phone);
-                m.execute();
+                new searchContact(cc + phone).execute();
             }
 
         } else {
             img_save_loader.setVisibility(View.VISIBLE);
 
-            searchContact m = new searchContact(cc + phone);
-            m.execute();
+            new searchContact(cc + phone).execute();
         }
     }
 
@@ -327,9 +321,7 @@ public class SearchActivity extends AppCompatActivity {
 
         params.put("CountryCode", countryCode);
         params.put("Number", number);
-        String Bearer = "YOUR_BEARER_KEY";
-        String date = getBearer(Bearer);
-        params.put("Bearer", date);
+        params.put("Bearer", getBearer("YOUR_BEARER_KEY"));
         AsyncHttpClient client = new AsyncHttpClient();
         // The timeout is in milliseconds, so 60000 is 60 seconds.
         client.setTimeout(60000);
@@ -357,7 +349,7 @@ public class SearchActivity extends AppCompatActivity {
             // The body is parsed as SearchContactInfo only when it contains "info". Any other body
             // shows a retry toast.
             if (response.contains("info")) {
-                searchContactInfo = new Gson().fromJson(new String(response), SearchContactInfo.class);
+                searchContactInfo = new Gson().fromJson(response, SearchContactInfo.class);
                 if (!PrefUtils.getSearchContactInfo(getApplicationContext()).equals("")) {
                     searchDatas = new Gson().fromJson(PrefUtils.getSearchContactInfo(getApplicationContext()), type);
                 } else {

@@ -57,11 +57,11 @@ public class SearchContactListAdapter extends RecyclerView.Adapter<SearchContact
 
         ViewHolder(View itemView) {
             super(itemView);
-            ivProfile = (ImageView) itemView.findViewById(R.id.ivProfile);
-            tvName = (TextView) itemView.findViewById(R.id.tvName);
-            tvNumber = (TextView) itemView.findViewById(R.id.tvNumber);
-            tvAddress = (TextView) itemView.findViewById(R.id.tvAddress);
-            tvCarrier = (TextView) itemView.findViewById(R.id.tvCarrier);
+            ivProfile = itemView.findViewById(R.id.ivProfile);
+            tvName = itemView.findViewById(R.id.tvName);
+            tvNumber = itemView.findViewById(R.id.tvNumber);
+            tvAddress = itemView.findViewById(R.id.tvAddress);
+            tvCarrier = itemView.findViewById(R.id.tvCarrier);
         }
     }
 }
