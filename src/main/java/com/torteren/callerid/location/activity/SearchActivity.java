@@ -60,10 +60,10 @@ public class SearchActivity extends AppCompatActivity {
     SearchContactListAdapter searchContactListAdapter;
     SearchContactInfo searchContactInfo;
     DisplaySearchContactListAdapter displaySearchContactListAdapter;
-    String Address, name, carrier, profile;
+    String address, name, carrier, profile;
     LinearLayoutManager mLayoutManager;
     ArrayList<SearchData> searchDatas = new ArrayList<>();
-    ArrayList<SearchData> searchDatas1;
+    ArrayList<SearchData> searchResults;
     int count = 0;
     String phoneNumber;
     String countryCode;
@@ -94,7 +94,7 @@ public class SearchActivity extends AppCompatActivity {
         int adRoll = new Random().nextInt(5);
         Log.e("newactvitiy", "newactivity" + adRoll);
         if (adRoll == 1) {
-            firsttimeloadad();
+            loadInterstitialAd();
         }
     }
 
@@ -147,7 +147,7 @@ public class SearchActivity extends AppCompatActivity {
                         int adRoll = new Random().nextInt(3);
                         Log.e("newactvitiy", "newactivity" + adRoll);
                         if (adRoll == 1) {
-                            firsttimeloadad();
+                            loadInterstitialAd();
                         }
 
                         searchList.setVisibility(View.VISIBLE);
@@ -161,12 +161,12 @@ public class SearchActivity extends AppCompatActivity {
 
         etSearchNumber.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 ivClose.setVisibility(View.VISIBLE);
             }
@@ -183,10 +183,10 @@ public class SearchActivity extends AppCompatActivity {
                 etSearchNumber.setText("");
                 // Hidden after setText, whose beforeTextChanged shows it.
                 ivClose.setVisibility(View.GONE);
-                View viewx = getCurrentFocus();
-                if (viewx != null) {
+                View focusedView = getCurrentFocus();
+                if (focusedView != null) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(viewx.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                 }
                 setAdapter();
             }
@@ -194,14 +194,14 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     /**
-     * This resets searchDatas1, which both the scrape task and the API handler append to. One of
-     * the SearchContactData overloads must run before either of them, or searchDatas1 is null.
+     * This resets searchResults, which both the scrape task and the API handler append to. One of
+     * the SearchContactData overloads must run before either of them, or searchResults is null.
      */
     public void SearchContactData() {
         ivClose.setVisibility(View.VISIBLE);
         countryCode = spCountryPicker.getSelectedCountryCode();
         phoneNumber = etSearchNumber.getText().toString();
-        searchDatas1 = new ArrayList<>();
+        searchResults = new ArrayList<>();
         // An empty stored string means no cache exists yet. Otherwise it holds the JSON list of
         // earlier results.
         if (!PrefUtils.getSearchContactInfo(getApplicationContext()).equals("")) {
@@ -215,21 +215,21 @@ public class SearchActivity extends AppCompatActivity {
                 if (searchDatas.indexOf(searchData) != -1) {
 
                     int pos = searchDatas.indexOf(searchData);
-                    searchDatas1.add(searchDatas.get(pos));
-                    searchContactListAdapter = new SearchContactListAdapter(SearchActivity.this, searchDatas1);
+                    searchResults.add(searchDatas.get(pos));
+                    searchContactListAdapter = new SearchContactListAdapter(SearchActivity.this, searchResults);
                     searchList.setAdapter(searchContactListAdapter);
                 }
             } else {
                 img_save_loader.setVisibility(View.VISIBLE);
                 // The task receives the code joined to the number. For code "1" and number
                 // "5551234" that is "15551234".
-                new searchContact(spCountryPicker.getSelectedCountryCode() + etSearchNumber.getText().toString()).execute();
+                new SearchContactTask(spCountryPicker.getSelectedCountryCode() + etSearchNumber.getText().toString()).execute();
             }
 
         } else {
             img_save_loader.setVisibility(View.VISIBLE);
 
-            new searchContact(spCountryPicker.getSelectedCountryCode() + etSearchNumber.getText().toString()).execute();
+            new SearchContactTask(spCountryPicker.getSelectedCountryCode() + etSearchNumber.getText().toString()).execute();
         }
     }
 
@@ -241,7 +241,7 @@ public class SearchActivity extends AppCompatActivity {
         ivClose.setVisibility(View.VISIBLE);
         countryCode = cc;
         phoneNumber = phone;
-        searchDatas1 = new ArrayList<>();
+        searchResults = new ArrayList<>();
         if (!PrefUtils.getSearchContactInfo(getApplicationContext()).equals("")) {
             searchDatas = new Gson().fromJson(PrefUtils.getSearchContactInfo(getApplicationContext()), type);
             SearchData searchData = new SearchData();
@@ -251,19 +251,19 @@ public class SearchActivity extends AppCompatActivity {
                 if (searchDatas.indexOf(searchData) != -1) {
 
                     int pos = searchDatas.indexOf(searchData);
-                    searchDatas1.add(searchDatas.get(pos));
-                    searchContactListAdapter = new SearchContactListAdapter(SearchActivity.this, searchDatas1);
+                    searchResults.add(searchDatas.get(pos));
+                    searchContactListAdapter = new SearchContactListAdapter(SearchActivity.this, searchResults);
                     searchList.setAdapter(searchContactListAdapter);
                 }
             } else {
                 img_save_loader.setVisibility(View.VISIBLE);
-                new searchContact(cc + phone).execute();
+                new SearchContactTask(cc + phone).execute();
             }
 
         } else {
             img_save_loader.setVisibility(View.VISIBLE);
 
-            new searchContact(cc + phone).execute();
+            new SearchContactTask(cc + phone).execute();
         }
     }
 
@@ -301,10 +301,10 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     // Shifts every character down by one code point.
-    public String getBearer(String date) {
+    public String getBearer(String key) {
         String result = "";
-        for (int i = 0; i < date.length(); i++) {
-            int c = date.charAt(i);
+        for (int i = 0; i < key.length(); i++) {
+            int c = key.charAt(i);
             result = result + String.valueOf((char) (c - 1));
         }
         return result;
@@ -343,7 +343,7 @@ public class SearchActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] bytes) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
             String response = new String(bytes);
             Log.e("search", "" + response);
             // The body is parsed as SearchContactInfo only when it contains "info". Any other body
@@ -371,9 +371,9 @@ public class SearchActivity extends AppCompatActivity {
                     if (!searchData.name.equals("") && !searchDatas.contains(searchData)) {
                         searchDatas.add(searchData);
                     }
-                    searchDatas1.add(searchData);
+                    searchResults.add(searchData);
                     PrefUtils.setSearchContactInfo(getApplicationContext(), new Gson().toJson(searchDatas));
-                    searchContactListAdapter = new SearchContactListAdapter(SearchActivity.this, searchDatas1);
+                    searchContactListAdapter = new SearchContactListAdapter(SearchActivity.this, searchResults);
                     searchList.setAdapter(searchContactListAdapter);
                 } else {
                     Toast.makeText(getApplicationContext(), searchContactInfo.msg, Toast.LENGTH_SHORT).show();
@@ -385,21 +385,21 @@ public class SearchActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
             img_save_loader.hide();
             Toast.makeText(getApplicationContext(), "Please try again..", Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
-     * Results are written to the activity fields name, Address, carrier and profile, which
+     * Results are written to the activity fields name, address, carrier and profile, which
      * onPostExecute reads.
      */
-    class searchContact extends AsyncTask<Void, Void, Void> {
+    class SearchContactTask extends AsyncTask<Void, Void, Void> {
 
         String number;
 
-        public searchContact(String number) {
+        public SearchContactTask(String number) {
             this.number = number;
         }
 
@@ -416,7 +416,7 @@ public class SearchActivity extends AppCompatActivity {
             String requestURL = System.getProperty("lookup.page", "https://www.show-caller.com/search") + "?phonenumber=+" + number;
             // Each lookup starts from empty values and goes by its own page answer.
             count = 0;
-            name = Address = carrier = profile = "";
+            name = address = carrier = profile = "";
 
             try {
 
@@ -432,15 +432,15 @@ public class SearchActivity extends AppCompatActivity {
                     Elements el = document.getElementsByClass("valign ph-pr-address");
                     // Address and carrier stay empty when their elements are missing.
                     if (el.size() > 0) {
-                        Address = el.get(0).text().replace("ADDRESS", "").trim();
+                        address = el.get(0).text().replace("ADDRESS", "").trim();
                     }
                     if (el.size() > 2) {
                         carrier = el.get(2).text().replace("CARRIER", "").trim();
                     }
                     // attr("abs:src") resolves the image source against the page URL, giving an
                     // absolute link or "".
-                    Elements el1 = document.select("div.left").select("img");
-                    profile = el1.attr("abs:src");
+                    Elements images = document.select("div.left").select("img");
+                    profile = images.attr("abs:src");
                 }
 
             } catch (IOException ex) {
@@ -469,7 +469,7 @@ public class SearchActivity extends AppCompatActivity {
 
                 SearchData searchData = new SearchData();
                 searchData.setName(name);
-                searchData.setAddress(Address);
+                searchData.setAddress(address);
                 // As in the API handler, the entry takes the code and number the lookup started with.
                 searchData.setCc(countryCode);
                 searchData.setPhonenumber(phoneNumber);
@@ -482,14 +482,14 @@ public class SearchActivity extends AppCompatActivity {
                     searchDatas.add(searchData);
                     PrefUtils.setSearchContactInfo(getApplicationContext(), new Gson().toJson(searchDatas));
                 }
-                searchDatas1.add(searchData);
-                searchContactListAdapter = new SearchContactListAdapter(SearchActivity.this, searchDatas1);
+                searchResults.add(searchData);
+                searchContactListAdapter = new SearchContactListAdapter(SearchActivity.this, searchResults);
                 searchList.setAdapter(searchContactListAdapter);
             }
         }
     }
 
-    public void firsttimeloadad() {
+    public void loadInterstitialAd() {
         interstitialAds = new InterstitialAd(getApplicationContext());
         interstitialAds.setAdUnitId(getResources().getString(R.string.intersial_id));
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -506,8 +506,8 @@ public class SearchActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
         });
 

@@ -218,7 +218,7 @@ public class SearchActivityTest {
     @Test
     public void interstitialLoadsToastsAndShows() {
         SearchActivity activity = open(null);
-        activity.firsttimeloadad();
+        activity.loadInterstitialAd();
         idle();
         assertTrue(ShadowToast.showedToast("Ad loaded"));
         assertTrue(ShadowLog.getLogsForTag("InterstitialAd").stream().anyMatch(log -> log.msg.startsWith("shown")));
